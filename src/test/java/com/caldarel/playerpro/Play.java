@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.media3.common.Player;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,6 +60,22 @@ class Play {
         ActivityController<PlayerActivity> c = Robolectric.buildActivity(PlayerActivity.class, i).setup();
         until(() -> c.get().player.getPlaybackState() == Player.STATE_READY, 5000);
         return c;
+    }
+
+    /** Clicks row i of the dialog shown last. */
+    static void pick(int i) { shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i); }
+
+    /** A finger put down at (x, y), moved through the points xy and lifted, each 20 ms apart. */
+    static void touch(View v, float x, float y, float... xy) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 0; i < xy.length; i += 2) {
+            until(() -> false, 20);
+            v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+        }
+        if (xy.length > 0) { x = xy[xy.length - 2]; y = xy[xy.length - 1]; }
+        until(() -> false, 20);
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** PlaybackService keeps the shared player and session in static fields: clear them. */
