@@ -648,9 +648,10 @@ public class PlayerActivity extends Activity {
                 new MediaItem.SubtitleConfiguration.Builder(su).setMimeType(mime)
                     .setSelectionFlags(C.SELECTION_FLAG_DEFAULT).build()))
             .build();
-        // Attaching a subtitle means replacing the current item. The seek then returns to the same
-        // item and position.
-        player.replaceMediaItem(idx, nw);
+        // Attaching a subtitle means replacing the current item: removed and added again, since
+        // replaceMediaItem keeps the old media source for the same uri and never reads the
+        // subtitle. The seek then returns to the same item and position.
+        player.removeMediaItem(idx); player.addMediaItem(idx, nw);
         player.seekTo(idx, pos);
         // Text tracks are re-enabled so the loaded file shows even if automatic subtitles were
         // turned off.
