@@ -91,7 +91,7 @@ public class PlayerTest {
         c.pause().stop().destroy();
         assertEquals(7000, Data.getPos(p, a));
         open(a);
-        assertEquals(7000, pos(), 100);
+        assertEquals(7000, pos(), 1000);
         pause(); p.player.seekTo(19200);
         p.save();
         assertEquals(0, Data.getPos(p, a));

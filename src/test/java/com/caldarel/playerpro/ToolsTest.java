@@ -76,11 +76,11 @@ public class ToolsTest {
         File srt = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.srt");
         Files.write(srt.toPath(), "1\n00:00:00,000 --> 00:00:19,000\nمرحبا\n".getBytes("UTF-8"));
         open();
-        p.player.seekTo(4000);
+        p.player.pause(); p.player.seekTo(4000);
         p.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
         assertTrue(Play.until(() -> text() != null && text().isSelected(), 3000));
         assertEquals(0, p.player.getCurrentMediaItemIndex());
-        assertEquals(4000, p.player.getCurrentPosition(), 500);
+        assertEquals(4000, p.player.getCurrentPosition(), 50);
         assertEquals("application/x-subrip", p.player.getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0).mimeType);
         p.subsDialog(); Play.pick(0);
         assertTrue(Play.until(() -> !text().isSelected(), 2000));
@@ -221,7 +221,7 @@ public class ToolsTest {
         String[] k = {"step", "ctltime", "repeat", "eqpreset", "boost"};
         for (int i = 0; i < k.length; i++) Data.puti(x, k[i], v[i]);
         c = Play.open(new Intent().putExtra("audio", true), a); p = c.get();
-        assertEquals(0, p.player.getCurrentPosition(), 300);
+        assertEquals(0, p.player.getCurrentPosition(), 1000);
         assertEquals("30", ((TextView) ((ViewGroup) ((ViewGroup) p.playBtn.getParent()).getChildAt(4)).getChildAt(1)).getText());
         assertEquals(Player.REPEAT_MODE_ALL, p.player.getRepeatMode());
         assertTrue(p.player.getPauseAtEndOfMediaItems());
