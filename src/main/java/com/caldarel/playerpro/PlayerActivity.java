@@ -635,11 +635,11 @@ public class PlayerActivity extends Activity {
         super.onActivityResult(req, res, data);
         if (req != 5 || res != RESULT_OK || data == null || data.getData() == null) return;
         Uri su = data.getData();
-        // The MIME type is guessed from substrings anywhere in the URI. Anything without "vtt",
-        // "ass" or "ssa" is treated as SubRip.
+        // The MIME type is guessed from the extension the URI ends with. Anything not ending in
+        // ".vtt", ".ass" or ".ssa" is treated as SubRip.
         String lower = su.toString().toLowerCase();
-        String mime = lower.contains("vtt") ? "text/vtt"
-            : lower.contains("ass") || lower.contains("ssa") ? "text/x-ssa" : "application/x-subrip";
+        String mime = lower.endsWith(".vtt") ? "text/vtt"
+            : lower.endsWith(".ass") || lower.endsWith(".ssa") ? "text/x-ssa" : "application/x-subrip";
         int idx = player.getCurrentMediaItemIndex();
         long pos = player.getCurrentPosition();
         MediaItem cur = player.getCurrentMediaItem();

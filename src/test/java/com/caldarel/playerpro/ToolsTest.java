@@ -73,7 +73,7 @@ public class ToolsTest {
     }
 
     @Test public void subtitlesLoadSelectTurnOffAndStyle() throws Exception {
-        File srt = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.srt");
+        File srt = new File(RuntimeEnvironment.getApplication().getCacheDir(), "class.srt");
         Files.write(srt.toPath(), "1\n00:00:00,000 --> 00:00:19,000\nمرحبا\n".getBytes("UTF-8"));
         open();
         p.player.pause(); p.player.seekTo(4000);
