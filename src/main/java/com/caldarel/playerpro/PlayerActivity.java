@@ -198,7 +198,7 @@ public class PlayerActivity extends Activity {
     }
 
     ImageView ib(String key, int dp, int pad) {
-        ImageView v = U.icon(this, key, dp, 0xFFF2F0E9);
+        ImageView v = U.icon(this, key, dp, U.PW);
         v.setPadding(U.dp(this, pad), U.dp(this, pad), U.dp(this, pad), U.dp(this, pad));
         // The view size is the icon plus padding on both sides. Example: ib(key, 22, 9) is 40 dp
         // square.
@@ -209,10 +209,10 @@ public class PlayerActivity extends Activity {
 
     FrameLayout skipBtn(boolean fwd) {
         FrameLayout f = new FrameLayout(this);
-        ImageView arc = U.icon(this, "replay", 40, 0xFFF2F0E9);
+        ImageView arc = U.icon(this, "replay", 40, U.PW);
         if (fwd) arc.setScaleX(-1);
         f.addView(arc, new FrameLayout.LayoutParams(U.dp(this, 40), U.dp(this, 40), Gravity.CENTER));
-        TextView n = U.text(this, String.valueOf(step), 10, 0xFFF2F0E9, true);
+        TextView n = U.text(this, String.valueOf(step), 10, U.PW, true);
         f.addView(n, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
         f.setOnClickListener(v -> { seekBy((fwd ? step : -step) * 1000L); scheduleHide(); });
         return f;
@@ -276,7 +276,7 @@ public class PlayerActivity extends Activity {
         ImageView queue = ib("queue", 24, 9); queue.setOnClickListener(v -> queueDialog());
         ImageView ccB = ib("cc", 26, 9); ccB.setOnClickListener(v -> subsDialog());
         topBar.addView(more); topBar.addView(queue); topBar.addView(ccB);
-        titleTv = U.text(this, "", 15, 0xFFF2F0E9, true);
+        titleTv = U.text(this, "", 15, U.PW, true);
         titleTv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         titleTv.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
         U.pad(this, titleTv, 14, 0, 14, 0);
@@ -289,7 +289,7 @@ public class PlayerActivity extends Activity {
         // أزرار اليمين: السرعة، الصوت فقط، الكتم
         sideBar = new LinearLayout(this);
         sideBar.setGravity(Gravity.CENTER_VERTICAL);
-        speedTv = U.text(this, "1X", 14, 0xFFF2F0E9, true); speedTv.setGravity(Gravity.CENTER);
+        speedTv = U.text(this, "1X", 14, U.PW, true); speedTv.setGravity(Gravity.CENTER);
         speedTv.setBackground(U.circle(0x99160610)); speedTv.setOnClickListener(v -> speedDialog());
         hpBtn = ib("headphones", 22, 11); hpBtn.setBackground(U.circle(0x99160610));
         hpBtn.setOnClickListener(v -> { audioOnly = !audioOnly; applyAudioMode();
@@ -310,8 +310,8 @@ public class PlayerActivity extends Activity {
         bottom = new LinearLayout(this); bottom.setOrientation(LinearLayout.VERTICAL);
         U.pad(this, bottom, 22, 0, 22, 10);
         LinearLayout tline = new LinearLayout(this); tline.setGravity(Gravity.CENTER_VERTICAL);
-        curTv = U.text(this, "00:00", 12, 0xFFF2F0E9, false);
-        durTv = U.text(this, "00:00", 12, 0xFFF2F0E9, false);
+        curTv = U.text(this, "00:00", 12, U.PW, false);
+        durTv = U.text(this, "00:00", 12, U.PW, false);
         seek = new SeekBar(this); seek.setMax(10000);
         seek.setProgressTintList(ColorStateList.valueOf(U.PACC));
         seek.setThumbTintList(ColorStateList.valueOf(U.PACC));
@@ -342,7 +342,7 @@ public class PlayerActivity extends Activity {
         prev.setOnClickListener(v -> { player.seekToPreviousMediaItem(); scheduleHide(); });
         ImageView next = ib("next", 32, 8);
         next.setOnClickListener(v -> { player.seekToNextMediaItem(); scheduleHide(); });
-        playBtn = U.icon(this, "pause", 34, 0xFFF2F0E9);
+        playBtn = U.icon(this, "pause", 34, U.PW);
         playBtn.setBackground(round2()); playBtn.setPadding(U.dp(this, 14), U.dp(this, 14),
             U.dp(this, 14), U.dp(this, 14));
         playBtn.getLayoutParams().width = U.dp(this, 62); playBtn.getLayoutParams().height = U.dp(this, 62);
@@ -542,7 +542,7 @@ public class PlayerActivity extends Activity {
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, audioOnly).build());
         audioCover.setVisibility(audioOnly ? View.VISIBLE : View.GONE);
-        hpBtn.setColorFilter(audioOnly ? U.PACC : 0xFFF2F0E9);
+        hpBtn.setColorFilter(audioOnly ? U.PACC : U.PW);
     }
 
     void refreshTitle() {
