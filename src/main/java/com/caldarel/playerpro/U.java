@@ -16,10 +16,10 @@ import android.widget.TextView;
  */
 public class U {
     public static int BG, SURF, SURF2, LINE, GOLD, TEXT, DIM;
-    public static final int PW = -855831;
+    public static final int PW = 0xFFF2F0E9;
     public static int DEEP, GRAD2, ONACC;
-    public static final int SCRIM = -15333872;
-    public static int PACC = -1854655;
+    public static final int SCRIM = 0xFF160610;
+    public static int PACC = 0xFFE3B341;
     public static boolean LIGHT;
 
     public static final String[] THEME_NAMES = {
@@ -33,12 +33,12 @@ public class U {
 
     // One palette per THEME_NAMES entry: BG, SURF, SURF2, LINE, GOLD, TEXT, DIM, DEEP, ONACC, GRAD2
     static final int[][] T = {
-        {-14284010, -12971482, -11920592, -11263942, -1854655, -855831, -4613464, -13758692, -14284010, -10601966},
-        {-16116704, -15589329, -15256758, -14863801, -13773592, -1379590, -8480338, -15918551, -16374736, -15582387},
-        {-16777216, -15395558, -14474453, -14013901, -675018, -855307, -7696741, -16119283, -15658735, -12964332},
-        {-16309990, -15847385, -15448518, -14854328, -12723049, -1509905, -7359067, -16111071, -16506854, -14983606},
-        {-15331546, -14411203, -13425062, -12570514, -4745994, -1053957, -5727292, -14871502, -15069136, -11915654},
-        {-527896, -1, -1384496, -2306117, -7464134, -13952224, -8754576, -1055014, -1, -3561109}
+        {0xFF260B16, 0xFF3A1226, 0xFF4A1B30, 0xFF54203A, 0xFFE3B341, 0xFFF2F0E9, 0xFFB99AA8, 0xFF2E0F1C, 0xFF260B16, 0xFF5E3A12},
+        {0xFF0A1420, 0xFF12202F, 0xFF17334A, 0xFF1D3247, 0xFF2DD4E8, 0xFFEAF2FA, 0xFF7E99AE, 0xFF0D1A29, 0xFF062430, 0xFF123B4D},
+        {0xFF000000, 0xFF15151A, 0xFF23232B, 0xFF2A2A33, 0xFFF5B336, 0xFFF2F2F5, 0xFF8A8E9B, 0xFF0A0A0D, 0xFF111111, 0xFF3A2E14},
+        {0xFF07211A, 0xFF0E3027, 0xFF14463A, 0xFF1D5748, 0xFF3DDC97, 0xFFE8F5EF, 0xFF8FB5A5, 0xFF0A2A21, 0xFF04201A, 0xFF1B5E4A},
+        {0xFF160F26, 0xFF241A3D, 0xFF33265A, 0xFF40306E, 0xFFB794F6, 0xFFEFEAFB, 0xFFA89BC4, 0xFF1D1432, 0xFF1A1030, 0xFF4A2E7A},
+        {0xFFF7F1E8, 0xFFFFFFFF, 0xFFEADFD0, 0xFFDCCFBB, 0xFF8E1B3A, 0xFF2B1B20, 0xFF7A6A70, 0xFFEFE6DA, 0xFFFFFFFF, 0xFFC9A96B}
     };
 
     public static void apply(Context c) {
@@ -60,7 +60,7 @@ public class U {
         // Only the last palette row counts as light, so reordering THEME_NAMES or T changes which
         // theme gets dark bar icons.
         LIGHT = (ti == 5);
-        PACC = LIGHT ? -1854655 : GOLD;
+        PACC = LIGHT ? 0xFFE3B341 : GOLD;
     }
 
     public static int dp(Context c, float d) {
