@@ -32,7 +32,7 @@ public class U {
     };
 
     // One palette per THEME_NAMES entry: BG, SURF, SURF2, LINE, GOLD, TEXT, DIM, DEEP, ONACC, GRAD2
-    static final int[][] T = {
+    static final int[][] PALETTES = {
         {0xFF260B16, 0xFF3A1226, 0xFF4A1B30, 0xFF54203A, 0xFFE3B341, 0xFFF2F0E9, 0xFFB99AA8, 0xFF2E0F1C, 0xFF260B16, 0xFF5E3A12},
         {0xFF0A1420, 0xFF12202F, 0xFF17334A, 0xFF1D3247, 0xFF2DD4E8, 0xFFEAF2FA, 0xFF7E99AE, 0xFF0D1A29, 0xFF062430, 0xFF123B4D},
         {0xFF000000, 0xFF15151A, 0xFF23232B, 0xFF2A2A33, 0xFFF5B336, 0xFFF2F2F5, 0xFF8A8E9B, 0xFF0A0A0D, 0xFF111111, 0xFF3A2E14},
@@ -45,8 +45,8 @@ public class U {
         int ti = Data.geti(c, "theme", 0);
         // A stored index outside the palette table falls back to the first theme instead of
         // throwing.
-        if (ti < 0 || ti >= T.length) ti = 0;
-        int[] p = T[ti];
+        if (ti < 0 || ti >= PALETTES.length) ti = 0;
+        int[] p = PALETTES[ti];
         BG = p[0];
         SURF = p[1];
         SURF2 = p[2];
@@ -57,8 +57,8 @@ public class U {
         DEEP = p[7];
         ONACC = p[8];
         GRAD2 = p[9];
-        // Only the last palette row counts as light, so reordering THEME_NAMES or T changes which
-        // theme gets dark bar icons.
+        // Only the last palette row counts as light, so reordering THEME_NAMES or PALETTES changes
+        // which theme gets dark bar icons.
         LIGHT = (ti == 5);
         PACC = LIGHT ? 0xFFE3B341 : GOLD;
     }

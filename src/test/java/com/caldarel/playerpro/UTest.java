@@ -29,10 +29,10 @@ public class UTest {
     @Test public void applyPicksTheStoredThemeAndFallsBackToTheFirst() {
         Context c = RuntimeEnvironment.getApplication();
         Data.puti(c, "theme", 5); U.apply(c);
-        assertEquals(U.T[5][0], U.BG); assertTrue(U.LIGHT); assertEquals(-1854655, U.PACC);
+        assertEquals(U.PALETTES[5][0], U.BG); assertTrue(U.LIGHT); assertEquals(0xFFE3B341, U.PACC);
         Data.puti(c, "theme", 1); U.apply(c);
-        assertEquals(U.T[1][0], U.BG); assertFalse(U.LIGHT); assertEquals(U.T[1][4], U.PACC);
+        assertEquals(U.PALETTES[1][0], U.BG); assertFalse(U.LIGHT); assertEquals(U.PALETTES[1][4], U.PACC);
         Data.puti(c, "theme", 9); U.apply(c);
-        assertEquals(U.T[0][0], U.BG); assertEquals(U.T[0][4], U.GOLD);
+        assertEquals(U.PALETTES[0][0], U.BG); assertEquals(U.PALETTES[0][4], U.GOLD);
     }
 }
