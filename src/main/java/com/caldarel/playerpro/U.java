@@ -120,7 +120,7 @@ public class U {
         if (b >= 1024L * 1024L * 1024L) return String.format("%.1f جيجا", b / 1073741824.0);
         // Integer division truncates, so 1.5 MB shows "1 ميجا" and anything under 1 MB shows "0
         // ميجا".
-        return (b /= 1024L * 1024L) + " ميجا";
+        return b / (1024L * 1024L) + " ميجا";
     }
 
     public static View pad(Context c, View v, int l, int t, int r, int b) {
