@@ -54,7 +54,7 @@ public class PlaybackService extends MediaSessionService {
     addSession(session);
   }
 
-  // 不播放就结束服务
+  // With the task removed, the service ends unless the player is set to play.
   @Override public void onTaskRemoved(Intent rootIntent) {
     if (player != null && !player.getPlayWhenReady()) stopSelf();
   }
