@@ -278,10 +278,10 @@ public class PlayerActivity extends Activity {
         topBar.addView(more); topBar.addView(queue); topBar.addView(ccB);
         titleTv = U.text(this, "", 15, U.PW, true);
         titleTv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        titleTv.setTextDirection(android.view.View.TEXT_DIRECTION_RTL);
+        titleTv.setTextDirection(View.TEXT_DIRECTION_RTL);
         U.pad(this, titleTv, 14, 0, 14, 0);
         topBar.addView(titleTv, new LinearLayout.LayoutParams(0, -2, 1));
-        ImageView back = ib("back", 24, 9); back.setScaleX(1f);
+        ImageView back = ib("back", 24, 9);
         back.setOnClickListener(v -> finish());
         topBar.addView(back);
         controls.addView(topBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
@@ -829,7 +829,7 @@ public class PlayerActivity extends Activity {
         try {
             // The result callback runs on the main-thread handler, so the toasts and HUD below are
             // shown from the UI thread.
-            android.view.PixelCopy.request(((android.view.SurfaceView) sv), bmp, r -> {
+            android.view.PixelCopy.request((android.view.SurfaceView) sv, bmp, r -> {
                 if (r != android.view.PixelCopy.SUCCESS) {
                     Toast.makeText(this, "معرفتش آخد اللقطة", Toast.LENGTH_SHORT).show(); return; }
                 try {
@@ -838,7 +838,7 @@ public class PlayerActivity extends Activity {
                         "playerpro_" + System.currentTimeMillis() + ".png");
                     cv.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
                     cv.put(android.provider.MediaStore.Images.Media.RELATIVE_PATH, "Pictures/PlayerPro");
-                    android.net.Uri u = getContentResolver().insert(
+                    Uri u = getContentResolver().insert(
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                     try (java.io.OutputStream os = getContentResolver().openOutputStream(u)) {
                         bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, os); }
