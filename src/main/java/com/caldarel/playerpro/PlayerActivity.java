@@ -246,9 +246,9 @@ public class PlayerActivity extends Activity {
         audioTitle.setGravity(Gravity.CENTER);
         U.pad(this, audioTitle, 60, 14, 60, 0);
         col.addView(audioTitle);
-        TextView sub0 = U.text(this, "وضع الصوت فقط", 12, U.DIM, false);
-        sub0.setGravity(Gravity.CENTER); U.pad(this, sub0, 0, 4, 0, 0);
-        col.addView(sub0);
+        TextView modeTv = U.text(this, "وضع الصوت فقط", 12, U.DIM, false);
+        modeTv.setGravity(Gravity.CENTER); U.pad(this, modeTv, 0, 4, 0, 0);
+        col.addView(modeTv);
         audioCover.addView(col, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
         root.addView(audioCover, new FrameLayout.LayoutParams(-1, -1));
 
@@ -343,7 +343,7 @@ public class PlayerActivity extends Activity {
         ImageView next = ib("next", 32, 8);
         next.setOnClickListener(v -> { player.seekToNextMediaItem(); scheduleHide(); });
         playBtn = U.icon(this, "pause", 34, U.PW);
-        playBtn.setBackground(round2()); playBtn.setPadding(U.dp(this, 14), U.dp(this, 14),
+        playBtn.setBackground(ring()); playBtn.setPadding(U.dp(this, 14), U.dp(this, 14),
             U.dp(this, 14), U.dp(this, 14));
         playBtn.getLayoutParams().width = U.dp(this, 62); playBtn.getLayoutParams().height = U.dp(this, 62);
         playBtn.setOnClickListener(v -> { if (player.isPlaying()) player.pause(); else player.play(); scheduleHide(); });
@@ -480,7 +480,7 @@ public class PlayerActivity extends Activity {
         scheduleHide();
     }
 
-    Drawable round2() {
+    Drawable ring() {
         GradientDrawable d = new GradientDrawable();
         d.setShape(GradientDrawable.OVAL); d.setColor(0x66160610);
         d.setStroke(U.dp(this, 2), U.PACC); return d;
