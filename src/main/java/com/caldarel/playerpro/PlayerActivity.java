@@ -45,6 +45,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import static androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FILL;
 import static androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIT;
 import static androidx.media3.ui.AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT;
@@ -186,7 +188,7 @@ public class PlayerActivity extends Activity {
         boolean bgsub = Data.getb(this, "subbg", false);
         pv.getSubtitleView().setStyle(new CaptionStyleCompat(col,
             bgsub ? 0xB3000000 : Color.TRANSPARENT, Color.TRANSPARENT,
-            CaptionStyleCompat.EDGE_TYPE_OUTLINE, 0xff000000, null));
+            CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null));
         pv.getSubtitleView().setFractionalTextSize(sizes[Math.max(0, Math.min(3, Data.geti(this, "subsize", 1)))]);
     }
 
@@ -213,7 +215,7 @@ public class PlayerActivity extends Activity {
         if (fwd) arc.setScaleX(-1);
         f.addView(arc, new FrameLayout.LayoutParams(U.dp(this, 40), U.dp(this, 40), Gravity.CENTER));
         TextView n = U.text(this, String.valueOf(step), 10, U.PW, true);
-        f.addView(n, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        f.addView(n, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         f.setOnClickListener(v -> { seekBy((fwd ? step : -step) * 1000L); scheduleHide(); });
         return f;
     }
@@ -229,7 +231,7 @@ public class PlayerActivity extends Activity {
         pv = new PlayerView(this);
         pv.setUseController(false);
         pv.setShutterBackgroundColor(Color.BLACK);
-        root.addView(pv, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // غطاء وضع الصوت فقط
         audioCover = new FrameLayout(this);
@@ -249,24 +251,24 @@ public class PlayerActivity extends Activity {
         TextView modeTv = U.text(this, "وضع الصوت فقط", 12, U.DIM, false);
         modeTv.setGravity(Gravity.CENTER); U.pad(this, modeTv, 0, 4, 0, 0);
         col.addView(modeTv);
-        audioCover.addView(col, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
-        root.addView(audioCover, new FrameLayout.LayoutParams(-1, -1));
+        audioCover.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER));
+        root.addView(audioCover, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         hud = U.text(this, "", 16, U.PACC, true);
         hud.setBackground(U.round(0xcc160610, 12, this));
         U.pad(this, hud, 18, 10, 18, 10);
         hud.setVisibility(View.GONE);
-        root.addView(hud, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(hud, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
 
         controls = new FrameLayout(this);
         View shadeT = new View(this);
         shadeT.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0xcc160610, 0}));
-        controls.addView(shadeT, new FrameLayout.LayoutParams(-1, U.dp(this, 110), Gravity.TOP));
+        controls.addView(shadeT, new FrameLayout.LayoutParams(MATCH_PARENT, U.dp(this, 110), Gravity.TOP));
         View shadeB = new View(this);
         shadeB.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
             new int[]{0xe6160610, 0}));
-        controls.addView(shadeB, new FrameLayout.LayoutParams(-1, U.dp(this, 170), Gravity.BOTTOM));
+        controls.addView(shadeB, new FrameLayout.LayoutParams(MATCH_PARENT, U.dp(this, 170), Gravity.BOTTOM));
 
         // شريط علوي: إعدادات يسار — عنوان — رجوع يمين
         topBar = new LinearLayout(this);
@@ -280,11 +282,11 @@ public class PlayerActivity extends Activity {
         titleTv.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         titleTv.setTextDirection(View.TEXT_DIRECTION_RTL);
         U.pad(this, titleTv, 14, 0, 14, 0);
-        topBar.addView(titleTv, new LinearLayout.LayoutParams(0, -2, 1));
+        topBar.addView(titleTv, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageView back = ib("back", 24, 9);
         back.setOnClickListener(v -> finish());
         topBar.addView(back);
-        controls.addView(topBar, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        controls.addView(topBar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
 
         // أزرار اليمين: السرعة، الصوت فقط، الكتم
         sideBar = new LinearLayout(this);
@@ -302,7 +304,7 @@ public class PlayerActivity extends Activity {
         h.leftMargin = U.dp(this, 12); sideBar.addView(hpBtn, h);
         LinearLayout.LayoutParams m = new LinearLayout.LayoutParams(U.dp(this, 46), U.dp(this, 46));
         m.leftMargin = U.dp(this, 12); sideBar.addView(muteBtn, m);
-        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.RIGHT);
+        FrameLayout.LayoutParams sp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT);
         sp.topMargin = U.dp(this, 78); sp.rightMargin = U.dp(this, 22);
         controls.addView(sideBar, sp);
 
@@ -354,7 +356,7 @@ public class PlayerActivity extends Activity {
         mid.addView(playBtn, pl);
         mid.addView(next);
         mid.addView(skipBtn(true), new LinearLayout.LayoutParams(U.dp(this, 52), U.dp(this, 52)));
-        RelativeLayout.LayoutParams ml = new RelativeLayout.LayoutParams(-2, -2); ml.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams ml = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); ml.addRule(RelativeLayout.CENTER_IN_PARENT);
         row.addView(mid, ml);
         // زر نسبة العرض يسار
         ImageView aspect = ib("aspect", 24, 8);
@@ -364,24 +366,24 @@ public class PlayerActivity extends Activity {
             resizeIdx = (resizeIdx + 1) % 3;
             pv.setResizeMode(new int[]{RESIZE_MODE_FIT, RESIZE_MODE_ZOOM, RESIZE_MODE_FILL}[resizeIdx]);
             hudShow(new String[]{"احتواء", "تكبير", "ملء"}[resizeIdx]); scheduleHide(); });
-        RelativeLayout.LayoutParams al = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams al = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         al.addRule(RelativeLayout.ALIGN_PARENT_LEFT); al.addRule(RelativeLayout.CENTER_VERTICAL);
         row.addView(aspect, al);
         lockBtn = ib("lock", 24, 8);
         lockBtn.setOnClickListener(v -> setLocked(true));
-        RelativeLayout.LayoutParams kl = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams kl = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         kl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT); kl.addRule(RelativeLayout.CENTER_VERTICAL);
         row.addView(lockBtn, kl);
         ImageView rot = ib("rotate", 24, 8);
         rot.setOnClickListener(v -> { orientIdx = (orientIdx + 1) % 3; applyOrientation();
             hudShow(new String[]{"أفقي", "تلقائي", "رأسي"}[orientIdx]); scheduleHide(); });
-        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         rl.addRule(RelativeLayout.ALIGN_PARENT_LEFT); rl.addRule(RelativeLayout.CENTER_VERTICAL);
         rl.leftMargin = U.dp(this, 52); row.addView(rot, rl);
-        bottom.addView(row, new LinearLayout.LayoutParams(-1, -2));
-        controls.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        bottom.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        controls.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(controls, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // زر فتح القفل: دائري على اليمين
         unlockBtn = ib("unlock", 26, 12);
