@@ -452,9 +452,9 @@ public class PlayerActivity extends Activity {
                     // An upward drag raises the volume from the level captured in onDown. The 1.4
                     // factor means about 71% of the view height covers the full range. Example:
                     // max 15, start 5, delta 0.5 gives round(5 + 10.5) = 16, clamped to 15.
-                    int v2 = Math.max(0, Math.min(max, Math.round(startVol + delta * max * 1.4f)));
-                    am.setStreamVolume(AudioManager.STREAM_MUSIC, v2, 0);
-                    hudShow("الصوت " + (v2 * 100 / max) + "%");
+                    int vol = Math.max(0, Math.min(max, Math.round(startVol + delta * max * 1.4f)));
+                    am.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+                    hudShow("الصوت " + (vol * 100 / max) + "%");
                 } else { float nb = Math.max(0.02f, Math.min(1f, startBri + delta * 1.4f));
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     lp.screenBrightness = nb; getWindow().setAttributes(lp);
@@ -728,8 +728,8 @@ public class PlayerActivity extends Activity {
         for (Tracks.Group g : player.getCurrentTracks().getGroups())
             if (g.getType() == C.TRACK_TYPE_AUDIO) {
                 gl.add(g); Format f = g.getTrackFormat(0);
-                String lang = f.label != null ? f.label : (f.language != null ? f.language : "مسار " + gl.size());
-                names.add(lang + (f.channelCount > 0 ? " • " + f.channelCount + " قناة" : "")
+                String label = f.label != null ? f.label : (f.language != null ? f.language : "مسار " + gl.size());
+                names.add(label + (f.channelCount > 0 ? " • " + f.channelCount + " قناة" : "")
                     + (g.isSelected() ? "  ✓" : ""));
             }
         if (gl.isEmpty()) { Toast.makeText(this, "مفيش مسارات صوت متعددة في الملف ده", Toast.LENGTH_SHORT).show(); return; }
